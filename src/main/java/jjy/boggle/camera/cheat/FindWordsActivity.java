@@ -36,7 +36,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 public class FindWordsActivity extends Activity {
@@ -218,7 +218,7 @@ public class FindWordsActivity extends Activity {
 			Point pt1 = new Point(p1.x*fac + p2.x*(1-fac), p1.y*fac + p2.y*(1-fac));
 			Point pt2 = new Point(p1.x*(1-fac) + p2.x*fac, p1.y*(1-fac) + p2.y*fac);
 			// Line width scales with the cell: 12 px when LETTER_SIZE is 100.
-			Core.line(annotated_grid_img, pt1, pt2, new Scalar(255, 248, 60), LETTER_SIZE*12/100);
+			Imgproc.line(annotated_grid_img, pt1, pt2, new Scalar(255, 248, 60), LETTER_SIZE*12/100);
 		}
 	}
 
@@ -354,7 +354,7 @@ public class FindWordsActivity extends Activity {
 		}
 
 		String filePath = album_path + "/" + fileName;
-		Highgui.imwrite(filePath, img);
+		Imgcodecs.imwrite(filePath, img);
 
 		return filePath;
 	}

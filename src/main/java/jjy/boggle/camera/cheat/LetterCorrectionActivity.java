@@ -231,12 +231,12 @@ public class LetterCorrectionActivity extends Activity {
 		// The loop runs to gridSize inclusive, so n+1 lines are drawn and the outer border is
 		// included.
 		for (int i = 0; i <= gridSize; i++) {
-			Core.line(annotated, new Point(i * sqSize, 0), 
+			Imgproc.line(annotated, new Point(i * sqSize, 0), 
 					new Point(i * sqSize, gridSize * sqSize),
 					new Scalar(0, 255, 0), 3);
 		}
 		for (int i = 0; i <= gridSize; i++) {
-			Core.line(annotated, new Point(0, i * sqSize), 
+			Imgproc.line(annotated, new Point(0, i * sqSize), 
 					new Point(gridSize * sqSize, i * sqSize),
 					new Scalar(0, 255, 0), 3);
 		}
@@ -244,8 +244,8 @@ public class LetterCorrectionActivity extends Activity {
 			for (int j = 0; j < gridSize; j++) {
 				// Text is drawn near the top-left of each cell, offset by 5% of the cell width and
 				// 30% of the cell height. Row i maps to y and column j maps to x.
-				Core.putText(annotated, ocrGrid[i][j], new Point((j + .05) * sqSize, (i + .3) * sqSize),
-						Core.FONT_HERSHEY_DUPLEX, 1, new Scalar(255, 0, 0));
+				Imgproc.putText(annotated, ocrGrid[i][j], new Point((j + .05) * sqSize, (i + .3) * sqSize),
+						Imgproc.FONT_HERSHEY_DUPLEX, 1, new Scalar(255, 0, 0));
 			}
 			
 		}
@@ -255,7 +255,7 @@ public class LetterCorrectionActivity extends Activity {
     			colSelected >= 0 && colSelected < gridSize) {
 			// The selected cell is outlined using image pixel units, not screen units, so it lines
 			// up with the grid however the view is scaled.
-			Core.rectangle(annotated, new Point(colSelected * imgSqSize, rowSelected * imgSqSize),
+			Imgproc.rectangle(annotated, new Point(colSelected * imgSqSize, rowSelected * imgSqSize),
 					new Point((colSelected + 1) * imgSqSize, (rowSelected + 1) * imgSqSize),
 					new Scalar(0, 0, 255), 3);
 		}

@@ -25,7 +25,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.RotatedRect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.imgproc.Moments;
 
@@ -376,7 +376,7 @@ public class Processing {
 			letterContours.add(contours.get(letterContourIndices.get(j)));
 				
 		Mat lt = new Mat(letter.width(),letter.height(), CvType.CV_8UC1, new Scalar(0));
-		Core.fillPoly(lt, letterContours, new Scalar(255));
+		Imgproc.fillPoly(lt, letterContours, new Scalar(255));
 		Core.add(all_letters, lt, all_letters);
 		
 		// Replaces the crop with a clean filled letter: only the largest family, holes cut out.
@@ -631,7 +631,7 @@ public class Processing {
 			p2 = location(k, n, TM);
 			rotatePoint90(p1, fac, xoff, yoff);
 			rotatePoint90(p2, fac, xoff, yoff);
-			Core.line(annotations, p1, p2, new Scalar(0, 255, 0, 255), 3);
+			Imgproc.line(annotations, p1, p2, new Scalar(0, 255, 0, 255), 3);
 		}
 		
 		for(int k=0; k <=n; k++){
@@ -639,7 +639,7 @@ public class Processing {
 			p2 = location(n, k, TM);
 			rotatePoint90(p1, fac, xoff, yoff);
 			rotatePoint90(p2, fac, xoff, yoff);
-			Core.line(annotations, p1, p2, new Scalar(0, 255, 0, 255), 3);
+			Imgproc.line(annotations, p1, p2, new Scalar(0, 255, 0, 255), 3);
 		}
 						
 	}
@@ -670,7 +670,7 @@ public class Processing {
 
 			filePath = mediaStorageDir.toString() + "/" + filename;
 	
-			if (!Highgui.imwrite(filePath, originalMat)) {
+			if (!Imgcodecs.imwrite(filePath, originalMat)) {
 				Log.e("jjydx", "Failed to save photo to " + filePath);
 				onSavePhotoFailed();
 			}

@@ -1,0 +1,60 @@
+package jjy.boggle.camera.cheat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindWordsTest {
+	private static final int NORMAL = Color.rgb(225, 225, 225), PATH = Color.rgb(255, 236, 140), FIRST = Color.rgb(150, 220, 150);
+
+	@Test
+	public void listsTheBoardsWordsAndShowsTheirPaths() throws Exception {
+		OpenCVLoader.initDebug();
+		Boards.loaded();
+		LetterCorrectionActivity.ocrGrid = new String[][] {
+			{ "QU", "A", "Y", "K" }, { "I", "T", "X", "V" }, { "Z", "P", "J", "G" }, { "F", "W", "H", "B" } };
+		FindWordsActivity activity = Robolectric.buildActivity(FindWordsActivity.class).setup().get();
+
+		List<String> words = new ArrayList<String>();
+		for (Word word : activity.words)
+			words.add(word.word);
+		assertEquals(Arrays.asList("PITY", "QUAY", "QUIP", "QUIT", "QUIZ", "PIT", "QUA", "TAX", "TIP", "ZIP"), words);
+		assertEquals("10 words found", ((TextView) activity.findViewById(R.id.nwordsfound)).getText().toString());
+
+		ImageView grid = activity.findViewById(R.id.GridImage);
+		// PITY runs P (2,1), I (1,0), T (1,1), Y (0,2).
+		assertEquals(FIRST, tile(grid, 2, 1));
+		assertEquals(PATH, tile(grid, 1, 0));
+		assertEquals(PATH, tile(grid, 0, 2));
+		assertEquals(NORMAL, tile(grid, 0, 0));
+
+		// QUAY runs QU (0,0), A (0,1), Y (0,2).
+		((WheelView) activity.findViewById(R.id.wordListWheel)).setCurrentItem(1);
+		assertEquals(FIRST, tile(grid, 0, 0));
+		assertEquals(PATH, tile(grid, 0, 1));
+		assertEquals(NORMAL, tile(grid, 2, 1));
+	}
+
+	// The colour of a tile near its top edge, where its blank shows and no path line passes.
+	private static int tile(ImageView grid, int row, int col) {
+		Bitmap bm = ((BitmapDrawable) grid.getDrawable()).getBitmap();
+		return bm.getPixel(col * FindWordsActivity.LETTER_SIZE + 25, row * FindWordsActivity.LETTER_SIZE + 3);
+	}
+}
