@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingTest {
-	static final String BOARD = "MATSHEDGLUNBFIJX";
-	static final String OTHER = "CATSHEDGBUNLJIMX";
+	static final String BOARD = "GLADHUNTJABSXIAN";
+	static final String OTHER = "DANGLITHXSBUJAGN";
 
 	@Before
 	public void loadOpenCV() {
