@@ -26,6 +26,7 @@ public class FrameCaptureTest {
 	@Test
 	public void capturesTheBoardFromCameraFrames() throws Exception {
 		FrameCaptureWithViewfinderActivity activity = Robolectric.buildActivity(FrameCaptureWithViewfinderActivity.class).setup().get();
+		assertTrue(ShadowToast.showedToast("OCR: English-mat"));
 		Boards.idleUntil(() -> !Processing.initializing);
 		Processing processing = FrameCaptureWithViewfinderActivity.processing;
 		byte[] frame = Boards.nv21(Boards.board(ProcessingTest.BOARD, 4, 640, 480));
