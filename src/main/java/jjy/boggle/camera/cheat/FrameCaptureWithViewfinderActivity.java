@@ -27,6 +27,7 @@ public class FrameCaptureWithViewfinderActivity extends Activity implements Surf
 	public static boolean mIsPremium = false;
 	public static Processing processing;
 	Camera camera;
+	private Camera.Size previewSize;
 	private SurfaceHolder holder;
 	private boolean hasSurface = false;
 	private ImageView overlay;
@@ -57,6 +58,7 @@ public class FrameCaptureWithViewfinderActivity extends Activity implements Surf
 		try {
 			camera = Camera.open();
 			camera.setDisplayOrientation(90);
+			previewSize = camera.getParameters().getPreviewSize();
 			camera.setPreviewCallback(this);
 			startPreview();
 		} catch (RuntimeException e) {
@@ -105,7 +107,7 @@ public class FrameCaptureWithViewfinderActivity extends Activity implements Surf
 		if (Processing.initializing || processing.inProcess)
 			return;
 		processing.inProcess = true;
-		Camera.Size size = camera.getParameters().getPreviewSize();
+		Camera.Size size = previewSize;
 		Mat yuv = new Mat(size.height * 3 / 2, size.width, CvType.CV_8UC1);
 		yuv.put(0, 0, data);
 		Mat frame = new Mat();

@@ -43,8 +43,9 @@ public class StartApp {
 			Camera.Size size = camera.getParameters().getPreviewSize();
 			Mat frame = Imgcodecs.imread(photo);
 			Imgproc.resize(frame, frame, new Size(size.width, size.height));
+			byte[] nv21 = Boards.nv21(frame);
 			for (int i = 0; i < 3; i++) {
-				shadowOf(camera).invokePreviewCallback(Boards.nv21(frame));
+				shadowOf(camera).invokePreviewCallback(nv21);
 				Boards.idleUntil(() -> !FrameCaptureWithViewfinderActivity.processing.inProcess);
 			}
 		}
