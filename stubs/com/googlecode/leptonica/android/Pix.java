@@ -2,7 +2,7 @@
 package com.googlecode.leptonica.android;
 
 public class Pix {
-	private final byte[] data;
+	private byte[] data;
 	private final int width;
 	private final int height;
 
@@ -22,5 +22,10 @@ public class Pix {
 
 	public int getHeight() {
 		return height;
+	}
+
+	// Leptonica's image is native and freed here; this one's bytes are let go to the collector.
+	public void recycle() {
+		data = null;
 	}
 }

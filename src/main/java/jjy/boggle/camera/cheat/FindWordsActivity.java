@@ -113,6 +113,7 @@ public class FindWordsActivity extends Activity {
 			public void onScrollingStarted(WheelView wheel) {scrolling = true;}
 			public void onScrollingFinished(WheelView wheel) {
 				scrolling = false;
+				if(words.isEmpty()) return;
 				Word w = words.get(wordListWheelView.getCurrentItem());
 				annotate(w);
 				display(annotated_grid_img, gridiv);
@@ -139,10 +140,12 @@ public class FindWordsActivity extends Activity {
 
 		find_words();
 		wordListWheelView.invalidateWheel(true);
-		// Assumes at least one word was found; with an empty list get(0) throws.
-		Word w = words.get(0);
-		annotate(w);
-		display(annotated_grid_img, gridiv);
+		// With no words found the plain board stays shown.
+		if(!words.isEmpty()){
+			Word w = words.get(0);
+			annotate(w);
+			display(annotated_grid_img, gridiv);
+		}
 
 		TextView tv = (TextView) findViewById(R.id.nwordsfound);
 		tv.setText("" + words.size() + " words found");

@@ -92,10 +92,10 @@ public class LetterCorrectionActivity extends Activity {
 		
 		// Rotate the processed image to portrait orientation
 		Processing processing = FrameCaptureWithViewfinderActivity.processing;
-		annotated = processing.dst;
+		annotated = processing.dst.clone();
 		// A transpose followed by a horizontal flip turns the frame a quarter turn clockwise, so
-		// the landscape capture is shown in portrait. This works in place on processing.dst, so
-		// the shared Mat is changed as well.
+		// the landscape capture is shown in portrait. This works on a copy, so the shared
+		// processing.dst stays as captured when the screen is created again.
 		Core.transpose(annotated, annotated);
 		Core.flip(annotated, annotated, 1);
 		Imgproc.cvtColor(annotated, annotated, Imgproc.COLOR_BGR2RGB);

@@ -78,7 +78,7 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 				// Check to see if data file exists
 				File fTraineddata = new File(fDirectory.getAbsolutePath() + File.separator + strTraineddata);
 				// The asset is copied only on first run. An existing file is reused without
-				// checking its contents.
+				// checking its contents; a copy gets its name only once it is complete.
 				if (!fTraineddata.exists()) {
 					// Copy traineddata from assets to the directory
 					if (!getFileFromAssets("tessdata" + File.separator + strTraineddata, baseDir)) {
@@ -111,19 +111,23 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 			// The destination keeps the asset's relative path under destinationDir, so the
 			// tessdata folder must already exist. loadOCR creates it before calling here.
 			destinationFile = new File (destinationDir + File.separator + inputFilePath);
+			File partialFile = new File (destinationFile.getPath() + ".part");
 			FileOutputStream destinationStream =
-					new FileOutputStream (destinationFile);
+					new FileOutputStream (partialFile);
 			final int BUFFER_SIZE = 8192;
 			BufferedOutputStream dest = 
 					new BufferedOutputStream (destinationStream, BUFFER_SIZE);
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int count = -1;
-			while ( (count = inputStream.read (buffer, 0, BUFFER_SIZE)) != -1 ) {
-				dest.write (buffer, 0, count); 
+			try {
+				while ( (count = inputStream.read (buffer, 0, BUFFER_SIZE)) != -1 ) {
+					dest.write (buffer, 0, count); 
+				}
+			} finally {
+				inputStream.close ();
+				dest.close ();
 			}
-			dest.close ();
-			inputStream.close ();
-			return true;
+			return partialFile.renameTo (destinationFile);
 		}
 
 		private boolean loadDictionary() throws IOException {
@@ -164,9 +168,12 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 			InputStream in = new BufferedInputStream(new FileInputStream(filePath));
 			// One read call fills FindWordsActivity.trie. Nothing here checks how many bytes were
 			// actually read.
-			in.read(FindWordsActivity.trie);
-			traverse();
-			in.close();
+			try {
+				in.read(FindWordsActivity.trie);
+				traverse();
+			} finally {
+				in.close();
+			}
 			FindWordsActivity.dictLoaded = true;
 			return true;
 		}

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
+import com.googlecode.leptonica.android.Pix;
 import com.googlecode.leptonica.android.ReadFile;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
@@ -435,7 +436,8 @@ public class Processing {
 			for(int i=0;i<4;i++){
 				Bitmap bm = Bitmap.createBitmap(letter.cols(), letter.rows(), Bitmap.Config.ARGB_8888);
 				Utils.matToBitmap(letter, bm);
-				baseApi.setImage(ReadFile.readBitmap(bm));
+				Pix pix = ReadFile.readBitmap(bm);
+				baseApi.setImage(pix);
 				result.letters[i] = baseApi.getUTF8Text();
 				result.confs[i] = baseApi.meanConfidence();
 				if(result.letters[i].length()>1){
@@ -443,6 +445,7 @@ public class Processing {
 					result.letters[i] = ""+result.letters[i].charAt(0);
 				}
 				baseApi.clear();
+				pix.recycle();
 				
 				// Rotates letter in place; after four turns it is back to its start.
 				rotate(letter,letter, ROTATE_COUNTERCLOCKWISE);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,6 +53,22 @@ public class FindWordsTest {
 		assertEquals(FIRST, tile(grid, 0, 0));
 		assertEquals(PATH, tile(grid, 0, 1));
 		assertEquals(NORMAL, tile(grid, 2, 1));
+	}
+
+	@Test
+	public void showsABoardWithNoWords() throws Exception {
+		OpenCVLoader.initDebug();
+		Boards.loaded();
+		LetterCorrectionActivity.ocrGrid = new String[][] {
+			{ "J", "J", "J", "J" }, { "J", "J", "J", "J" }, { "J", "J", "J", "J" }, { "J", "J", "J", "J" } };
+		FindWordsActivity activity = Robolectric.buildActivity(FindWordsActivity.class).setup().get();
+		assertEquals("0 words found", ((TextView) activity.findViewById(R.id.nwordsfound)).getText().toString());
+		// A drag on the empty wheel ends a scroll with no word to show.
+		View wheel = activity.findViewById(R.id.wordListWheel);
+		long now = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 40, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	// The colour of a tile near its top edge, where its blank shows and no path line passes.

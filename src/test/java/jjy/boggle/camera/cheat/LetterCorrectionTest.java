@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
@@ -24,6 +27,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,18 @@ public class LetterCorrectionTest {
 
 		activity.findViewById(R.id.retake).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void showsTheSameCaptureWhenRecreated() {
+		Intent intent = new Intent().putExtra("n", 4).putExtra("ocrResult", "ABCDEFGHIJKLMNOP");
+		ActivityController<LetterCorrectionActivity> controller = Robolectric.buildActivity(LetterCorrectionActivity.class, intent).setup();
+		Bitmap first = shown(controller.get());
+		assertTrue(first.sameAs(shown(controller.recreate().get())));
+	}
+
+	private static Bitmap shown(LetterCorrectionActivity activity) {
+		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.capturedImageLetterCorrection)).getDrawable()).getBitmap();
 	}
 
 	@Test
