@@ -29,11 +29,8 @@ public class FindWordsTest {
 
 	@Test
 	public void listsTheBoardsWordsAndShowsTheirPaths() throws Exception {
-		OpenCVLoader.initDebug();
-		Boards.loaded();
-		LetterCorrectionActivity.ocrGrid = new String[][] {
-			{ "QU", "A", "Y", "K" }, { "I", "T", "X", "V" }, { "Z", "P", "J", "G" }, { "F", "W", "H", "B" } };
-		FindWordsActivity activity = Robolectric.buildActivity(FindWordsActivity.class).setup().get();
+		FindWordsActivity activity = open(new String[][] {
+			{ "QU", "A", "Y", "K" }, { "I", "T", "X", "V" }, { "Z", "P", "J", "G" }, { "F", "W", "H", "B" } });
 
 		List<String> words = new ArrayList<String>();
 		for (Word word : activity.words)
@@ -57,11 +54,8 @@ public class FindWordsTest {
 
 	@Test
 	public void showsABoardWithNoWords() throws Exception {
-		OpenCVLoader.initDebug();
-		Boards.loaded();
-		LetterCorrectionActivity.ocrGrid = new String[][] {
-			{ "J", "J", "J", "J" }, { "J", "J", "J", "J" }, { "J", "J", "J", "J" }, { "J", "J", "J", "J" } };
-		FindWordsActivity activity = Robolectric.buildActivity(FindWordsActivity.class).setup().get();
+		FindWordsActivity activity = open(new String[][] {
+			{ "J", "J", "J", "J" }, { "J", "J", "J", "J" }, { "J", "J", "J", "J" }, { "J", "J", "J", "J" } });
 		assertEquals("0 words found", ((TextView) activity.findViewById(R.id.nwordsfound)).getText().toString());
 		// A drag on the empty wheel ends a scroll with no word to show.
 		View wheel = activity.findViewById(R.id.wordListWheel);
@@ -69,6 +63,14 @@ public class FindWordsTest {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 40, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 10, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	// Opens the word list on the corrected board, with the OCR engine and the dictionary loaded.
+	private static FindWordsActivity open(String[][] board) throws InterruptedException {
+		OpenCVLoader.initDebug();
+		Boards.loaded();
+		LetterCorrectionActivity.ocrGrid = board;
+		return Robolectric.buildActivity(FindWordsActivity.class).setup().get();
 	}
 
 	// The colour of a tile near its top edge, where its blank shows and no path line passes.

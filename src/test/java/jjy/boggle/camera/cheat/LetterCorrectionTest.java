@@ -47,9 +47,13 @@ public class LetterCorrectionTest {
 		FrameCaptureWithViewfinderActivity.mIsPremium = false;
 	}
 
-	private LetterCorrectionActivity open() {
+	private static ActivityController<LetterCorrectionActivity> start() {
 		Intent intent = new Intent().putExtra("n", 4).putExtra("ocrResult", "ABCDEFGHIJKLMNOP");
-		LetterCorrectionActivity activity = Robolectric.buildActivity(LetterCorrectionActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(LetterCorrectionActivity.class, intent).setup();
+	}
+
+	private LetterCorrectionActivity open() {
+		LetterCorrectionActivity activity = start().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -89,8 +93,7 @@ public class LetterCorrectionTest {
 
 	@Test
 	public void showsTheSameCaptureWhenRecreated() {
-		Intent intent = new Intent().putExtra("n", 4).putExtra("ocrResult", "ABCDEFGHIJKLMNOP");
-		ActivityController<LetterCorrectionActivity> controller = Robolectric.buildActivity(LetterCorrectionActivity.class, intent).setup();
+		ActivityController<LetterCorrectionActivity> controller = start();
 		Bitmap first = shown(controller.get());
 		assertTrue(first.sameAs(shown(controller.recreate().get())));
 	}
