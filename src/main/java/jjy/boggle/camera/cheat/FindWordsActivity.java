@@ -159,7 +159,7 @@ public class FindWordsActivity extends Activity {
 		Imgproc.cvtColor(m, m, Imgproc.COLOR_RGBA2RGB);
 
 		// Scale images to fit grid
-		if(setImgScale) img_scale = ((double)LETTER_SIZE)/m.width();
+		if(setImgScale) img_scale = (double)LETTER_SIZE/m.width();
 
 		Imgproc.resize(m, m, new Size(), img_scale, img_scale, Imgproc.INTER_LINEAR);
 	}
@@ -177,8 +177,8 @@ public class FindWordsActivity extends Activity {
 			letter_img[idx][type].copyTo(m);
 			// Letters are centred at 0.48 of the cell width rather than 0.5, shifting them
 			// slightly left.
-			int sj = (int)((((double)j)+0.48)*(double)LETTER_SIZE) - m.width()/2;
-			int si = (int)((((double)i)+0.5)*LETTER_SIZE) - m.height()/2;
+			int sj = (int)((j+0.48)*LETTER_SIZE) - m.width()/2;
+			int si = (int)((i+0.5)*LETTER_SIZE) - m.height()/2;
 			Mat reg2 = grid_img.colRange(sj, sj+m.width()).rowRange(si, si+m.height());
 			m.copyTo(reg2);
 		} else if(board[i][j].length() == 2){
@@ -188,10 +188,10 @@ public class FindWordsActivity extends Activity {
 			Mat m2 = new Mat();
 			Imgproc.resize(letter_img[idx1][type], m1, new Size(), 0.7, 0.7, Imgproc.INTER_LINEAR);
 			Imgproc.resize(letter_img[idx2][type], m2, new Size(), 0.42, 0.42, Imgproc.INTER_LINEAR);
-			int sj1 = (int)((((double)j)+0.48)*(double)LETTER_SIZE) - (m1.width()+m2.width())/2;
-			int si1 = (int)((((double)i)+0.5)*LETTER_SIZE) - m1.height()/2;
+			int sj1 = (int)((j+0.48)*LETTER_SIZE) - (m1.width()+m2.width())/2;
+			int si1 = (int)((i+0.5)*LETTER_SIZE) - m1.height()/2;
 			int sj2 = sj1 + m1.width();
-			int si2 = (int)((((double)i)+0.5)*LETTER_SIZE) + m1.height()/2 - m2.height();
+			int si2 = (int)((i+0.5)*LETTER_SIZE) + m1.height()/2 - m2.height();
 			Mat reg2 = grid_img.colRange(sj1, sj1+m1.width()).rowRange(si1, si1+m1.height());
 			m1.copyTo(reg2);
 			reg2 = grid_img.colRange(sj2, sj2+m2.width()).rowRange(si2, si2+m2.height());

@@ -272,7 +272,7 @@ public class Processing {
 			
 			Point dstGridIdx[] = new Point[m];
 			for(int tt=0;tt<m;tt++){
-				dstGridIdx[tt]=new org.opencv.core.Point(idx_col[tt], idx_row[tt]);
+				dstGridIdx[tt]=new Point(idx_col[tt], idx_row[tt]);
 			}
 
 			MatOfPoint2f dstPoints = new MatOfPoint2f();
@@ -615,17 +615,17 @@ public class Processing {
 		double temp = p.x;
 		// Turns a point in the IMG_SIZE image by 90 degrees, scales it, and offsets it into the
 		// viewfinder.
-		p.x = ((double)IMG_SIZE - p.y)*fac + yoff;
+		p.x = (IMG_SIZE - p.y)*fac + yoff;
 		p.y = temp * fac + xoff;
 	}
 	
 	public void drawAnnotation(Mat annotations, int imgW, int imgH){
 		
 		int viewFinderSize = (int)(imgW*viewFinderScale);
-		double fac = (double)viewFinderSize / (double)IMG_SIZE;
+		double fac = (double)viewFinderSize / IMG_SIZE;
 		// The view is rotated, so horizontal offset uses imgH and vertical uses imgW.
-		double xoff = (double)(imgH-viewFinderSize)/2.0;
-		double yoff = (double)(imgW-viewFinderSize)/2.0;
+		double xoff = (imgH-viewFinderSize)/2.0;
+		double yoff = (imgW-viewFinderSize)/2.0;
 		
 		Point p1,p2;
 		// n+1 lines each way outline n cells.
