@@ -82,7 +82,7 @@ public class LetterCorrectionActivity extends Activity {
 					// ocrGrid[j][n-1-i], which rotates the grid to match the image after the
 					// transpose and flip below. With n=4, character 1 (i=0, j=1) goes to
 					// ocrGrid[1][3].
-					ocrGrid[j][gridSize - 1 - i] = new StringBuilder().append(ocrResult.charAt(i * gridSize + j)).toString();
+					ocrGrid[j][gridSize - 1 - i] = String.valueOf(ocrResult.charAt(i * gridSize + j));
 				}
 			}
 		}
@@ -129,7 +129,7 @@ public class LetterCorrectionActivity extends Activity {
 		    		if (newLetter >= 'A' && newLetter <= 'Z') {
 		    			// A fresh selection or a full two-letter cell is replaced; a single letter gets a second one appended
 		    			if (ocrGrid[rowSelected][colSelected].length() == 2 || firstTimeSelect) {
-		    				ocrGrid[rowSelected][colSelected] = new StringBuilder().append(newLetter).toString();
+		    				ocrGrid[rowSelected][colSelected] = String.valueOf(newLetter);
 		    			}
 		    			else if (ocrGrid[rowSelected][colSelected].length() == 1) {
 		    				ocrGrid[rowSelected][colSelected] += newLetter;

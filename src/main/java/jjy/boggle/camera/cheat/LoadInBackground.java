@@ -52,7 +52,6 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 	}
 	
 	private boolean loadOCR() throws IOException {
-		boolean tessInited = false;
 		// Make file structure 
 				// baseDir
 				// baseDir/tessdata/<language code>.traineddata
@@ -93,7 +92,7 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 				if (!fTraineddata.canRead()) {
 					return false;
 				}
-				tessInited = Processing.baseApi.init(baseDir + File.separator, languageCode, ocrEngineMode);
+				boolean tessInited = Processing.baseApi.init(baseDir + File.separator, languageCode, ocrEngineMode);
 				// resumeOCR runs whether or not init succeeded. The return value still reports
 				// init's result.
 				processing.resumeOCR();
@@ -104,13 +103,11 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 		private boolean getFileFromAssets(String inputFilePath,
 										  String destinationDir)
 											  throws IOException {
-			InputStream inputStream = null;
-			inputStream = activity.getBaseContext().getAssets().open(inputFilePath);
+			InputStream inputStream = activity.getBaseContext().getAssets().open(inputFilePath);
 
-			File destinationFile;
 			// The destination keeps the asset's relative path under destinationDir, so the
 			// tessdata folder must already exist. loadOCR creates it before calling here.
-			destinationFile = new File (destinationDir + File.separator + inputFilePath);
+			File destinationFile = new File (destinationDir + File.separator + inputFilePath);
 			File partialFile = new File (destinationFile.getPath() + ".part");
 			FileOutputStream destinationStream =
 					new FileOutputStream (partialFile);
@@ -131,8 +128,6 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 		}
 
 		private boolean loadDictionary() throws IOException {
-			boolean dictLoaded = false;
-			
 			File fDictionarydata = new File(baseDir + File.separator + dictionaryName);
 			if (!fDictionarydata.exists()) {
 				// Copy dictionary from assets to the directory
@@ -146,8 +141,7 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 			if (!fDictionarydata.canRead()) {
 				return false;
 			}
-			dictLoaded = init_dictionary(baseDir + File.separator + dictionaryName);
-			return dictLoaded;
+			return init_dictionary(baseDir + File.separator + dictionaryName);
 		}
 		
 		@Override

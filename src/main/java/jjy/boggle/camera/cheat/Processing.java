@@ -327,9 +327,7 @@ public class Processing {
 		int maxAreaIndex = -1;
 		
 		for (int i=0; i<contours.size(); i++){
-			// hierarchy[3] is the parent index; despite the name, this holds no area.
-			double contourArea = hie.get(0,i)[3];
-			int k = (int)Math.round(contourArea);	// parent index
+			int k = (int)Math.round(hie.get(0,i)[3]);	// parent index, hierarchy entry 3
 			// Parent -1 is a top-level contour and parent 0 is the canvas outline; those are
 			// skipped so only the letter's outer contour and its holes remain.
 			if(k==0 || k==-1)
@@ -346,7 +344,7 @@ public class Processing {
 			
 			if(index == -1)
 			{
-				contourArea = Imgproc.contourArea(contours.get(i));
+				double contourArea = Imgproc.contourArea(contours.get(i));
 				contourArea = contourArea / TRANSF_SIZE / TRANSF_SIZE;
 				// Area as a fraction of one cell: 0.01 to 0.30 of 8100 pixels, about 81 to 2430.
 				if(contourArea < 0.01 || contourArea >0.30)
