@@ -172,8 +172,8 @@ public class LetterCorrectionActivity extends Activity {
 		    }
 		});
 
-		Button bDone = (Button) findViewById(R.id.retake);
-		bDone.setOnClickListener(new Button.OnClickListener() {
+		Button bRetake = (Button) findViewById(R.id.retake);
+		bRetake.setOnClickListener(new Button.OnClickListener() {
 	        public void onClick(View v) {
 	        	finish();
 	        }
@@ -188,8 +188,8 @@ public class LetterCorrectionActivity extends Activity {
 					.showToast("Dictionary not loaded yet, please wait a little longer.");
 	        	}
 	        	else {
-					Intent inten = new Intent(getApplication(), FindWordsActivity.class);
-					startActivity(inten);
+					Intent findWordsIntent = new Intent(getApplication(), FindWordsActivity.class);
+					startActivity(findWordsIntent);
 	        	}
 	        }
 	    });

@@ -32,7 +32,7 @@ public class LoadInBackground extends AsyncTask<Void, String, Boolean>{
 	}
 	
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		// Both steps must succeed. An IOException from either one ends the task with false.
 		boolean loadedOCR, loadedDict;
 		try {

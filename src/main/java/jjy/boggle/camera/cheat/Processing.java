@@ -554,7 +554,7 @@ public class Processing {
         counts[nc-1] = n-1-LL[nc-2];
         int x2 = nc-3;
         while(x2 >= 0){
-        	LL[x2] = L[LL[x2+1]][x2+1+1];
+        	LL[x2] = L[LL[x2+1]][x2+2];
         	counts[x2+1] = LL[x2+1]-LL[x2];
         	x2 = x2 - 1;
         }
